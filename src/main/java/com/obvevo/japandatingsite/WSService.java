@@ -1,0 +1,43 @@
+package com.obvevo.japandatingsite;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class WSService extends Service {
+
+    private MelonClientWrapper mMelonClientWrapper = null;
+    private CayirClientWrapper mCayirClientWrapper = null;
+
+
+    public WSService() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        mMelonClientWrapper.onStart();
+        mCayirClientWrapper.onStart();
+
+
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mMelonClientWrapper = new MelonClientWrapper(this);
+        mCayirClientWrapper = new CayirClientWrapper(this);
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}
