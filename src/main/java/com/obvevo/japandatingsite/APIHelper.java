@@ -42,7 +42,7 @@ public class APIHelper {
 
         Ion
                 .with(c)
-                .load("http://chat-service.example/api/1/get_user_token")
+                .load(SimpleConstants.MELON_API_GET_USER_TOKEN)
                 .setBodyParameter("username",username)
                 .setBodyParameter("password",password)
                 .asString()
@@ -86,7 +86,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/melon_signin")
+                .load(SimpleConstants.SIMPLE_API_MELON_SIGNIN)
                 .setBodyParameter("melon_token",melon_token)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -134,7 +134,7 @@ public class APIHelper {
 
         Ion
                 .with(c)
-                .load("http://chat-service.example/api/1/create_user")
+                .load(SimpleConstants.MELON_API_CREATE_USER)
                 .setBodyParameter("username",username)
                 .setBodyParameter("password",password)
                 .setBodyParameter("email",email)
@@ -182,7 +182,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.U b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/profile_update")
+        .load(SimpleConstants.SIMPLE_API_PROFILE_UPDATE)
         .setBodyParameter("token",simple_token);
 
         if(map.containsKey("bio"))b.setBodyParameter("bio",map.get("bio"));
@@ -249,7 +249,7 @@ public class APIHelper {
                 String gcm_reg_id = "";
 
                 try {
-                    gcm_reg_id = gcm.register("YOUR_GCM_SENDER_ID_1","YOUR_GCM_SENDER_ID_2","YOUR_GCM_SENDER_ID_3");
+                    gcm_reg_id = gcm.register(SimpleConstants.GCM_SENDER_ID_MELON,SimpleConstants.GCM_SENDER_ID_MELON_NEW,SimpleConstants.GCM_SENDER_ID_SIMPLE);
                 } catch (IOException e) {
                     Log.d("GCM_ERROR","error",e);
                     e.printStackTrace();
@@ -257,7 +257,7 @@ public class APIHelper {
 
                 com.koushikdutta.ion.builder.Builders.Any.U b = Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/update_last_seen")
+                .load(SimpleConstants.SIMPLE_API_UPDATE_LAST_SEEN)
                 .setBodyParameter("token", simple_token);
 
                 if(!TextUtils.isEmpty(gcm_reg_id)){
@@ -274,9 +274,9 @@ public class APIHelper {
                 if(!TextUtils.isEmpty(gcm_reg_id)){
                     Ion
                     .with(c)
-                    .load("http://chat-service.example/api/1/update_gcm_id_with_namespace")
+                    .load(SimpleConstants.MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE)
                     .setBodyParameter("token", melon_token)
-                    .setBodyParameter("namespace","simple_japan")
+                    .setBodyParameter("namespace",SimpleConstants.MELON_NAMESPACE)
                     .setBodyParameter("gcm_reg_id",gcm_reg_id)
                     .asString();
                 }
@@ -296,7 +296,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.M b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/profile_photo_update")
+        .load(SimpleConstants.SIMPLE_API_PROFILE_PHOTO_UPDATE)
         .setMultipartParameter("token", simple_token);
 
         File file = new File(pic_file_path);
@@ -341,7 +341,7 @@ public class APIHelper {
     {
         Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/get_places")
+        .load(SimpleConstants.SIMPLE_API_GET_PLACES)
         .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
@@ -403,7 +403,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/search_profiles");
+        .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES);
 
         if(showMoreButton!=null){
             showMoreButton.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/latest_profiles");
+        .load(SimpleConstants.SIMPLE_API_LATEST_PROFILES);
         if(showMoreButton!=null){
             b.setBodyParameter("offset",String.valueOf(resultProfileList.size()));
             showMoreButton.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/favorite_list");
+        .load(SimpleConstants.SIMPLE_API_FAVORITE_LIST);
 
         b.setBodyParameter("token",token);
         b.asString()
@@ -595,7 +595,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/favorited_me_list");
+        .load(SimpleConstants.SIMPLE_API_FAVORITED_ME_LIST);
 
         b.setBodyParameter("token",token);
         b.asString()
@@ -650,7 +650,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/favorite_add");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_ADD);
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("favorited_username", favorited_username);
@@ -690,7 +690,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/favorite_delete");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_DELETE);
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("favorited_username", favorited_username);
@@ -731,7 +731,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/is_favorited");
+                .load(SimpleConstants.SIMPLE_API_IS_FAVORITED);
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("favorited_username", favorited_username);
@@ -769,7 +769,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
                 .with(activity)
-                .load("http://dating-api.example:8081/api/1/simple_japan/feedback_add");
+                .load(SimpleConstants.SIMPLE_API_FEEDBACK_ADD);
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("text",text);
@@ -807,7 +807,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
         .with(c)
-        .load("http://dating-api.example:8081/api/1/simple_japan/search_profile_with_username");
+        .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME);
         b.setBodyParameter("username",username_part);
 
         b.asString()
@@ -851,7 +851,7 @@ public class APIHelper {
     {
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/notification_list");
+                .load(SimpleConstants.SIMPLE_API_NOTIFICATION_LIST);
 
         b.setBodyParameter("token",token);
 
@@ -893,7 +893,7 @@ public class APIHelper {
         usernameTextView.setText(username);
         com.koushikdutta.ion.builder.Builders.Any.B b = Ion
                 .with(c)
-                .load("http://dating-api.example:8081/api/1/simple_japan/get_profile_info/"+username);
+                .load(SimpleConstants.SIMPLE_API_GET_PROFILE_INFO+username);
 
         b.asString()
         .setCallback(new FutureCallback<String>() {

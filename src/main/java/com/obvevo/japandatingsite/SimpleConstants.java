@@ -7,7 +7,8 @@ public class SimpleConstants {
     public final static String GCM_SENDER_ID_MELON_NEW = "YOUR_GCM_SENDER_ID_MELON_NEW";
     public final static String GCM_SENDER_ID_SIMPLE = "YOUR_GCM_SENDER_ID_SIMPLE";
 
-    public static final String SIMPLE_DOMAIN = "datingapi.example:8081";
+    // a setting: system properties point the servers elsewhere (the tests point them at stubs/server.py)
+    public static final String SIMPLE_DOMAIN = System.getProperty("simple.domain", "datingapi.example:8081");
     public static final String SIMPLE_URL = "http://" + SIMPLE_DOMAIN;
     public static final String SIMPLE_API_MELON_SIGNIN = SIMPLE_URL + "/api/1/" + "simple_japan" +
             "/melon_signin";
@@ -34,7 +35,7 @@ public class SimpleConstants {
     public static final String SIMPLE_CODE = "simple_japan";
     public static final String CAYIR_CODE = "simple_japan";
 
-    public final static String SIMPLE_IMAGE_PROFILE_URL = "http" + "s://images.example/apps/" + "simple_japan" + "/images/profile/";
+    public final static String SIMPLE_IMAGE_PROFILE_URL = System.getProperty("image.host", "http" + "s://images.example") + "/apps/" + "simple_japan" + "/images/profile/";
     public final static String SIMPLE_IMAGE_PROFILE_50_URL = "http" + "s://images.example/apps/" + "simple_japan" + "/images/profile_50/";
 
 
@@ -42,7 +43,7 @@ public class SimpleConstants {
     public static final String MELON_MESSAGE_TO_SERVER = "com.obvevo.japandatingsite.message_to_server";
 
     public static final String MELON_NAMESPACE = "simple_japan";
-    public static final String MELON_DOMAIN = "chatservice.example";
+    public static final String MELON_DOMAIN = System.getProperty("melon.domain", "chatservice.example");
     public static final String MELON_WS_URL = "ws://" + MELON_DOMAIN + "/chatsocket";
     public static final String MELON_URL = "http://" + MELON_DOMAIN;
     public static final String MELON_API_GET_USER_TOKEN = MELON_URL + "/api/1/get_user_token";

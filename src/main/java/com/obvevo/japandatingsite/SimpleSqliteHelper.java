@@ -1,6 +1,9 @@
 package com.obvevo.japandatingsite;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -87,6 +90,40 @@ public class SimpleSqliteHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONFIGS);
         onCreate(db);
 
+    }
+
+    // stores a message once (by its uuid) and brings its conversation up to date; false when it was stored already
+    public synchronized boolean saveMessage(String fromUser, String conversationWith, String text, String uuid,
+                                            String isSeenByServer, String isSeenByPerson, int isSeen) {
+        SQLiteDatabase db = getWritableDatabase();
+        if (DatabaseUtils.queryNumEntries(db, TABLE_MESSAGES, MESSAGE_UUID + "=?", new String[]{uuid}) > 0) {
+            return false;
+        }
+        ContentValues conversation = new ContentValues();
+        conversation.put(CONVERSATION_WITH_USER, conversationWith);
+        conversation.put(CONVERSATION_UPDATED_AT, System.currentTimeMillis());
+        conversation.put(CONVERSATION_IS_SEEN, isSeen);
+        long conversationId;
+        Cursor cursor = db.query(TABLE_CONVERSATIONS, new String[]{CONVERSATION_ID}, CONVERSATION_WITH_USER + "=?",
+                new String[]{conversationWith}, null, null, null);
+        if (cursor.moveToFirst()) {
+            conversationId = cursor.getLong(0);
+            db.update(TABLE_CONVERSATIONS, conversation, CONVERSATION_ID + "=?", new String[]{String.valueOf(conversationId)});
+        } else {
+            conversationId = db.insert(TABLE_CONVERSATIONS, null, conversation);
+        }
+        cursor.close();
+
+        ContentValues message = new ContentValues();
+        message.put(MESSAGE_FROM_USER, fromUser);
+        message.put(MESSAGE_TEXT, text);
+        message.put(MESSAGE_CONVERSATION_WITH, conversationWith);
+        message.put(MESSAGE_CONVERSATION_ID, conversationId);
+        message.put(MESSAGE_UUID, uuid);
+        message.put(MESSAGE_IS_SEEN_BY_SERVER, isSeenByServer);
+        message.put(MESSAGE_IS_SEEN_BY_PERSON, isSeenByPerson);
+        db.insert(TABLE_MESSAGES, null, message);
+        return true;
     }
 
 }
