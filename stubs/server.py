@@ -213,7 +213,7 @@ class Handler(BaseHTTPRequestHandler):
         if me is None or me['melon_token'] != token:
             return self.reply({'error': 'invalid_token'})
         accept = base64.b64encode(hashlib.sha1((self.headers['Sec-WebSocket-Key'] +
-                                                '258EAFA5-E914-47DA-95CA-C5AB0DC11B65').encode()).digest())
+                                                '258EAFA5-E914-47DA-95CA-C5AB0DC85B11').encode()).digest())
         self.send_response(101)
         self.send_header('Upgrade', 'websocket')
         self.send_header('Connection', 'Upgrade')
