@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +50,13 @@ public class ChatTest {
                 }).join();
     }
 
+    // MainActivity logged in, with the service that it starts running
+    private static MainActivity start() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Robolectric.buildService(WSService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        return main;
+    }
+
     private JSONObject next(String type) throws Exception {
         for (String text; (text = received.poll(10, TimeUnit.SECONDS)) != null; ) {
             JSONObject jo = new JSONObject(text);
@@ -63,8 +71,7 @@ public class ChatTest {
     public void messagesGoBothWaysAndAreStoredOnce() throws Exception {
         Stub me = new Stub("chatter").logIn();
         Stub other = new Stub("friend");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Robolectric.buildService(WSService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        MainActivity main = start();
         WebSocket socket = connect(other);
 
         // sent again until the app's socket is up; kept once
@@ -93,7 +100,7 @@ public class ChatTest {
 
         ((EditText) conversation.findViewById(R.id.editTextMessage)).setText("Hi back");
         conversation.findViewById(R.id.buttonSend).performClick();
-        waitFor(() -> !received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         JSONObject out = next("message");
         assertEquals(me.name, out.getString("from"));
         assertEquals("Hi back", out.getString("text"));
@@ -107,8 +114,7 @@ public class ChatTest {
     public void roomMessagesGoBothWaysThroughBroadcasts() throws Exception {
         Stub me = new Stub("roomie").logIn();
         Stub other = new Stub("member");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Robolectric.buildService(WSService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        MainActivity main = start();
         List<Intent> fromRoom = new ArrayList<>();
         main.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -128,7 +134,7 @@ public class ChatTest {
         assertEquals("Hi all", fromRoom.get(0).getStringExtra("text"));
 
         main.sendBroadcast(new Intent(SimpleConstants.CAYIR_MESSAGE_TO_SERVER).putExtra("text", "Hello room"));
-        waitFor(() -> !received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         JSONObject out = next("room");
         assertEquals(me.name, out.getString("from"));
         assertEquals("Hello room", out.getString("text"));
