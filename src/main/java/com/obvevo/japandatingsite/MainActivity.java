@@ -80,7 +80,7 @@ public class MainActivity extends ActionBarActivity {
 
     private void showSection(int section) {
         Fragment fragment;
-        if (section < 5) {
+        if (section <= ProfileListFragment.NOTIFICATIONS) {
             fragment = ProfileListFragment.newInstance(section);
         } else if (section == 5) {
             fragment = new ConversationsFragment();
