@@ -171,6 +171,9 @@ public class APIHelper {
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                progressBarCenter.setVisibility(View.GONE);
+
+                                Toast.makeText(c,"Error.",Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -796,6 +799,7 @@ public class APIHelper {
                         }
 
                     } catch (JSONException je) {
+                        Toast.makeText(activity,"Connection or other problems(#5)",Toast.LENGTH_SHORT).show();
                         je.printStackTrace();
                     }
                 }

@@ -7,9 +7,10 @@ public class SimpleConstants {
     public final static String GCM_SENDER_ID_MELON_NEW = "YOUR_GCM_SENDER_ID_MELON_NEW";
     public final static String GCM_SENDER_ID_SIMPLE = "YOUR_GCM_SENDER_ID_SIMPLE";
 
-    // a setting: system properties point the servers elsewhere (the tests point them at stubs/server.py)
+    // a setting: system properties point the servers elsewhere (the tests point them at stubs/server.py, over plain http)
+    public static final String SCHEME = System.getProperty("server.scheme", "https");
     public static final String SIMPLE_DOMAIN = System.getProperty("simple.domain", "datingapi.example:8081");
-    public static final String SIMPLE_URL = "http://" + SIMPLE_DOMAIN;
+    public static final String SIMPLE_URL = SCHEME + "://" + SIMPLE_DOMAIN;
     public static final String SIMPLE_API_MELON_SIGNIN = SIMPLE_URL + "/api/1/" + "simple_japan" +
             "/melon_signin";
     public static final String SIMPLE_API_UPDATE_LAST_SEEN = SIMPLE_URL + "/api/1/" + "simple_japan" +
@@ -44,8 +45,8 @@ public class SimpleConstants {
 
     public static final String MELON_NAMESPACE = "simple_japan";
     public static final String MELON_DOMAIN = System.getProperty("melon.domain", "chatservice.example");
-    public static final String MELON_WS_URL = "ws://" + MELON_DOMAIN + "/chatsocket";
-    public static final String MELON_URL = "http://" + MELON_DOMAIN;
+    public static final String MELON_WS_URL = SCHEME.replace("http", "ws") + "://" + MELON_DOMAIN + "/chatsocket";
+    public static final String MELON_URL = SCHEME + "://" + MELON_DOMAIN;
     public static final String MELON_API_GET_USER_TOKEN = MELON_URL + "/api/1/get_user_token";
     public static final String MELON_API_CREATE_USER = MELON_URL + "/api/1/create_user";
     public static final String MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE = MELON_URL + "/api/1/update_gcm_id_with_namespace";
