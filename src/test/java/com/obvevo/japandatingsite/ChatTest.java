@@ -39,7 +39,7 @@ public class ChatTest {
     // the other user, on a plain websocket client
     private WebSocket connect(Stub user) {
         return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(
-                URI.create("ws://" + SimpleConstants.MELON_DOMAIN + "/chatsocket?token=" + user.melonToken),
+                URI.create(SimpleConstants.MELON_WS_URL + "?token=" + user.melonToken),
                 new WebSocket.Listener() {
                     @Override
                     public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
