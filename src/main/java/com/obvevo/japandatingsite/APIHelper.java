@@ -183,7 +183,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, final String simple_token,final HashMap<String,String> map, final Activity activity)
     {
-        com.koushikdutta.ion.builder.Builders.Any.U b = Ion
+        Builders.Any.U b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_PROFILE_UPDATE)
         .setBodyParameter("token",simple_token);
@@ -258,7 +258,7 @@ public class APIHelper {
                     e.printStackTrace();
                 }
 
-                com.koushikdutta.ion.builder.Builders.Any.U b = Ion
+                Builders.Any.U b = Ion
                 .with(c)
                 .load(SimpleConstants.SIMPLE_API_UPDATE_LAST_SEEN)
                 .setBodyParameter("token", simple_token);
@@ -297,7 +297,7 @@ public class APIHelper {
 
     public static void profilePhotoUpdate(final Context c, final TextView textView, final ProgressBar progressBarCenter, final String simple_token, String pic_file_path)
     {
-        com.koushikdutta.ion.builder.Builders.Any.M b = Ion
+        Builders.Any.M b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_PROFILE_PHOTO_UPDATE)
         .setMultipartParameter("token", simple_token);
@@ -404,7 +404,7 @@ public class APIHelper {
 
     public static void profileSearch(final Context c, final ProgressBar progressBar, final HashMap<String,String> map, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES);
 
@@ -478,7 +478,7 @@ public class APIHelper {
 
     public static void latestProfiles(final Context c, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_LATEST_PROFILES);
         if(showMoreButton!=null){
@@ -541,7 +541,7 @@ public class APIHelper {
 
     public static void favoriteList(final Context c, final String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_FAVORITE_LIST);
 
@@ -596,7 +596,7 @@ public class APIHelper {
 
     public static void peopleFavoritedMeList(final Context c, final String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_FAVORITED_ME_LIST);
 
@@ -651,7 +651,7 @@ public class APIHelper {
 
     public static void addToFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
                 .with(c)
                 .load(SimpleConstants.SIMPLE_API_FAVORITE_ADD);
 
@@ -691,7 +691,7 @@ public class APIHelper {
 
     public static void deleteFromFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
                 .with(c)
                 .load(SimpleConstants.SIMPLE_API_FAVORITE_DELETE);
 
@@ -732,7 +732,7 @@ public class APIHelper {
 
     public static void isFavorited(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
                 .with(c)
                 .load(SimpleConstants.SIMPLE_API_IS_FAVORITED);
 
@@ -770,7 +770,7 @@ public class APIHelper {
 
     public static void sendFeedback(final SendFeedbackActivity activity, final String token, final String text, final ProgressBar progressBar)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
                 .with(activity)
                 .load(SimpleConstants.SIMPLE_API_FEEDBACK_ADD);
 
@@ -809,7 +809,7 @@ public class APIHelper {
 
     public static void searchProfileWithUsername(final Context c, final String username_part, final List<ResultProfile> resultProfileList, final ResultProfileAdapter resultProfileAdapter, final ProgressBar progressBar)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
         .with(c)
         .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME);
         b.setBodyParameter("username",username_part);
@@ -853,7 +853,7 @@ public class APIHelper {
 
     public static void notificationList(final Context c, String token, final List<Notification> notificationList, final NotificationAdapter notificationAdapter, final ProgressBar progressBar)
     {
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
                 .with(c)
                 .load(SimpleConstants.SIMPLE_API_NOTIFICATION_LIST);
 
@@ -895,7 +895,7 @@ public class APIHelper {
     public static void showProfile(final Context c, String username, final ImageView imageView, final TextView usernameTextView, final TextView bioTextView, final TextView descriptionTextView)
     {
         usernameTextView.setText(username);
-        com.koushikdutta.ion.builder.Builders.Any.B b = Ion
+        Builders.Any.B b = Ion
                 .with(c)
                 .load(SimpleConstants.SIMPLE_API_GET_PROFILE_INFO+username);
 
