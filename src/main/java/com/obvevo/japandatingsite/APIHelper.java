@@ -305,7 +305,7 @@ public class APIHelper {
         File file = new File(pic_file_path);
         if(file.exists())
         {
-            b.setMultipartFile("photo", new File(pic_file_path));
+            b.setMultipartFile("photo", file);
         }
 
         b.asString()
@@ -669,7 +669,7 @@ public class APIHelper {
                 else{
                     try {
                         JSONObject jo = new JSONObject(result);
-                        Boolean success = jo.optBoolean("success",false);
+                        boolean success = jo.optBoolean("success",false);
 
                         if(success)
                         {
@@ -709,7 +709,7 @@ public class APIHelper {
                 else{
                     try {
                         JSONObject jo = new JSONObject(result);
-                        Boolean success = jo.optBoolean("success",false);
+                        boolean success = jo.optBoolean("success",false);
 
                         if(success)
                         {
