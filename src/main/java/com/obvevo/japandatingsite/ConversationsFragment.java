@@ -10,16 +10,24 @@ import android.widget.SimpleCursorAdapter;
 // MainActivity's conversations section: latest first, unseen ones marked "new"
 public class ConversationsFragment extends ListFragment {
 
+    private SimpleSqliteHelper mSqliteHelper;
+    private SimpleCursorAdapter mAdapter;
+
     @Override
     public void onResume() {
         super.onResume();
-        Cursor cursor = new SimpleSqliteHelper(getActivity()).getReadableDatabase().rawQuery("select "
+        if (mAdapter == null) {
+            mSqliteHelper = new SimpleSqliteHelper(getActivity());
+            mAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
+                    new String[]{SimpleSqliteHelper.CONVERSATION_WITH_USER, "seen"},
+                    new int[]{android.R.id.text1, android.R.id.text2}, 0);
+            setListAdapter(mAdapter);
+        }
+        // changeCursor closes the cursor of the last resume
+        mAdapter.changeCursor(mSqliteHelper.getReadableDatabase().rawQuery("select "
                 + SimpleSqliteHelper.CONVERSATION_ID + ", " + SimpleSqliteHelper.CONVERSATION_WITH_USER
                 + ", case " + SimpleSqliteHelper.CONVERSATION_IS_SEEN + " when 0 then 'new' else '' end as seen from "
-                + SimpleSqliteHelper.TABLE_CONVERSATIONS + " order by " + SimpleSqliteHelper.CONVERSATION_UPDATED_AT + " desc", null);
-        setListAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
-                new String[]{SimpleSqliteHelper.CONVERSATION_WITH_USER, "seen"},
-                new int[]{android.R.id.text1, android.R.id.text2}, 0));
+                + SimpleSqliteHelper.TABLE_CONVERSATIONS + " order by " + SimpleSqliteHelper.CONVERSATION_UPDATED_AT + " desc", null));
     }
 
     @Override
