@@ -1,8 +1,13 @@
 package com.obvevo.japandatingsite;
 
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
 
 public class Helper {
@@ -22,5 +27,11 @@ public class Helper {
             age--;
         }
         return String.valueOf(age);
+    }
+
+    // puts a text field's value into the map when the user filled it
+    static void putText(HashMap<String, String> map, String key, View view, int id) {
+        String text = ((EditText) view.findViewById(id)).getText().toString().trim();
+        if (!TextUtils.isEmpty(text)) map.put(key, text);
     }
 }

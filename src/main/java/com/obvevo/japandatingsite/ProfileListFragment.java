@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,8 +96,8 @@ public class ProfileListFragment extends Fragment {
                     if (((CheckBox) view.findViewById(R.id.checkBoxLookingForFemale)).isChecked()) map.put("looking_for_female", "1");
                     ProfilePlace place = (ProfilePlace) placeSpinner.getSelectedItem();
                     if (place != null && !place.Code.equals("0")) map.put("place", place.Code);
-                    putText(map, "birth_date_start", view, R.id.editTextBirthDateStart);
-                    putText(map, "birth_date_end", view, R.id.editTextBirthDateEnd);
+                    Helper.putText(map, "birth_date_start", view, R.id.editTextBirthDateStart);
+                    Helper.putText(map, "birth_date_end", view, R.id.editTextBirthDateEnd);
 
                     resultProfileList.clear();
                     resultProfileAdapter.notifyDataSetChanged();
@@ -128,11 +127,5 @@ public class ProfileListFragment extends Fragment {
             });
         }
         return view;
-    }
-
-    // puts a text field's value into the map when the user filled it
-    static void putText(HashMap<String, String> map, String key, View view, int id) {
-        String text = ((EditText) view.findViewById(id)).getText().toString().trim();
-        if (!TextUtils.isEmpty(text)) map.put(key, text);
     }
 }

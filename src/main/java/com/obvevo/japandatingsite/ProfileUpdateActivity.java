@@ -61,10 +61,10 @@ public class ProfileUpdateActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> map = new HashMap<>();
-                ProfileListFragment.putText(map, "bio", view, R.id.editTextBio);
-                ProfileListFragment.putText(map, "birth_date", view, R.id.editTextBirthDate);
-                ProfileListFragment.putText(map, "looking_for_age_start", view, R.id.editTextAgeStart);
-                ProfileListFragment.putText(map, "looking_for_age_end", view, R.id.editTextAgeEnd);
+                Helper.putText(map, "bio", view, R.id.editTextBio);
+                Helper.putText(map, "birth_date", view, R.id.editTextBirthDate);
+                Helper.putText(map, "looking_for_age_start", view, R.id.editTextAgeStart);
+                Helper.putText(map, "looking_for_age_end", view, R.id.editTextAgeEnd);
                 int gender = genderRadioGroup.getCheckedRadioButtonId();
                 if (gender != -1) map.put("gender", gender == R.id.radioMale ? "m" : "f");
                 map.put("looking_for_male", lookingForMaleCheckBox.isChecked() ? "1" : "0");
