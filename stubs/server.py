@@ -24,6 +24,12 @@ room = {}           # room name -> set of handlers
 lock = threading.RLock()
 
 
+def owner(token, kind):
+    """The user whose melon_token or simple_token (kind) this token is, else None."""
+    u = users.get(by_token.get(token))
+    return u if u and token == u[kind] else None
+
+
 def now():
     return datetime.datetime.now().strftime('%Y-%m-%d %H:%M:%S')
 
@@ -90,10 +96,10 @@ class Handler(BaseHTTPRequestHandler):
                     found = [u for u in self.newest() if name == 'latest_profiles' or self.matches(u, p)]
                     offset = int(p.get('offset') or 0)
                     return self.reply([self.row(u) for u in found[offset:offset + PAGE]])
-                me = users.get(by_token.get(p.get('token')))
+                me = owner(p.get('token'), 'simple_token')
                 if name not in ACTIONS:
                     return self.reply(None)
-                if me is None or p.get('token') != me['simple_token']:
+                if me is None:
                     return self.reply({'error': 'invalid_token'})
                 return self.reply(getattr(self, name)(me, p))
             if path == API + 'create_user':
@@ -103,8 +109,8 @@ class Handler(BaseHTTPRequestHandler):
                 ok = u and secrets.compare_digest(u['password'], p.get('password', ''))
                 return self.reply({'token': u['melon_token']} if ok else {'error': 'wrong_username_or_password'})
             if path == API + 'update_gcm_id_with_namespace':
-                u = users.get(by_token.get(p.get('token')))
-                if u is None or p.get('token') != u['melon_token']:
+                u = owner(p.get('token'), 'melon_token')
+                if u is None:
                     return self.reply({'error': 'invalid_token'})
                 u['gcm'][p.get('namespace', '')] = p.get('gcm_reg_id', '')
                 return self.reply({'success': True})
@@ -126,8 +132,8 @@ class Handler(BaseHTTPRequestHandler):
 
     # dating API
     def signin(self, melon_token):
-        u = users.get(by_token.get(melon_token))
-        if u is None or u['melon_token'] != melon_token:
+        u = owner(melon_token, 'melon_token')
+        if u is None:
             return {'error': 'invalid_token'}
         if not u['simple_token']:
             u['simple_token'] = secrets.token_hex(16)
@@ -209,8 +215,8 @@ class Handler(BaseHTTPRequestHandler):
     # and {"type": "ack", "uuid"} back; {"type": "join", "room"}; {"type": "room", "room", "text"} -> the room's others
     def websocket(self):
         token = parse_qs(urlparse(self.path).query).get('token', [''])[0]
-        me = users.get(by_token.get(token))
-        if me is None or me['melon_token'] != token:
+        me = owner(token, 'melon_token')
+        if me is None:
             return self.reply({'error': 'invalid_token'})
         accept = base64.b64encode(hashlib.sha1((self.headers['Sec-WebSocket-Key'] +
                                                 '258EAFA5-E914-47DA-95CA-C5AB0DC85B11').encode()).digest())
